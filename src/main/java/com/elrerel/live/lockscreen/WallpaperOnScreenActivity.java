@@ -194,7 +194,7 @@ public class WallpaperOnScreenActivity extends AdChamberActivity {
 				{
 					super.onLoadFailed(e, errorDrawable);
 					
-					BitmapFactory.decodeStream(mContext.getResources().openRawResource(wallpaper[position]));
+					wallImage.setImageBitmap(BitmapFactory.decodeStream(mContext.getResources().openRawResource(wallpaper[position])));
 				}
 			});
 		    (container).addView(view);
