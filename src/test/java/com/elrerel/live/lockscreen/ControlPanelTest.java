@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -100,7 +99,7 @@ public class ControlPanelTest {
 		bar.setProgress(51);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 51, true);
 		Host.idle(0);
-		assertEquals(0.2f, ((WindowManager.LayoutParams) shown.getLayoutParams()).screenBrightness, 0.001f);
+		assertEquals(0.2f, shown.getViewRootImpl().mWindowAttributes.screenBrightness, 0.001f);
 		assertEquals(-1, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
 
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
