@@ -85,7 +85,14 @@ public class LockScreenTest {
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Host.idle(0);
 		assertTrue(frame().contains("drawable/star"));
-		Host.surface(titli(), false);
+
+		// The surface goes while drawing is paused; destroying it must not wait forever.
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Host.idle(0);
+		Thread destroy = new Thread(() -> Host.surface(titli(), false));
+		destroy.start();
+		destroy.join(5000);
+		assertFalse(destroy.isAlive());
 	}
 
 	@Test

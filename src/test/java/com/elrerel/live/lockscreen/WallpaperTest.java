@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -58,7 +59,14 @@ public class WallpaperTest {
 	@Test
 	public void setAsSavesThePageAndOffersItsUriAndBackCloses() {
 		WallpaperOnScreenActivity gallery = open(1);
-		gallery.findViewById(R.id.image_wallpaper).performClick();
+		// API 24 is the first to refuse file uris, so it gets the provider's uri as well.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+		try {
+			gallery.findViewById(R.id.image_wallpaper).performClick();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 
 		File saved = new File(gallery.getExternalFilesDir("image"), "file_" + R.drawable.wallpaper_2 + ".jpg");
 		assertTrue(saved.length() > 0);

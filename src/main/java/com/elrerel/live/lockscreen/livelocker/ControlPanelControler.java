@@ -211,6 +211,8 @@ public class ControlPanelControler
 		{
 			e.printStackTrace();
 			isFlashLightOn=false;
+			if(!isChecked)
+			cameraRelease();
 		}
 	}
 	
@@ -396,6 +398,7 @@ public class ControlPanelControler
         wifiCheckBox.setChecked(isWifiStateEnble(mContext));
         autoRotateCheckBox.setChecked(isAutoPhoneOrientaitonEnable(mContext));
         flashLightCheckBox.setEnabled(isFlashLightSupport(mContext.getPackageManager()));
+        flashLightCheckBox.setChecked(isFlashLightOn);
         bluetoothCheckBox.setChecked(isBluetoothEnble(context));
         wifiCheckBox.setOnCheckedChangeListener(ChangeCheckListener);
         flashLightCheckBox.setOnCheckedChangeListener(ChangeCheckListener);

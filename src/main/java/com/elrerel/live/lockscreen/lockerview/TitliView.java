@@ -203,7 +203,10 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		public void setRunning(boolean run) {
-			this.run = run;
+			synchronized (mPauseLock) {
+				this.run = run;
+				mPauseLock.notifyAll();
+			}
 		}
 
 		public SurfaceHolder getSurfaceHolder() {
@@ -230,8 +233,8 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
 				// block while the view is paused
 				synchronized (mPauseLock) {
 					// onPause and onResume change isVisible under mPauseLock. The notifyAll in
-					// onResume ends this wait.
-					while (!isVisible) {
+					// onResume, or in setRunning when the surface goes, ends this wait.
+					while (!isVisible && run) {
 						try {
 							mPauseLock.wait();
 

@@ -149,7 +149,9 @@ public class ScreenCallRecieverServices extends Service {
 			unregisterReceiver(mBroadcastReceiver);
 			mBroadcastReceiver = null;
 		}
-
+		if (mPhoneListener != null) {
+			mTelephoneManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+		}
 
 		if (mLock != null) {
 			mLock.reenableKeyguard();

@@ -37,7 +37,7 @@ public class Wallpaper {
             // Reuse a previously exported copy of the drawable if present
             if(f.exists()){
                 Uri uri = null;
-                if(Build.VERSION.SDK_INT > 24){
+                if(Build.VERSION.SDK_INT >= 24){
                     // The authority must match the provider declared in the manifest, otherwise
                     // getUriForFile throws and the method returns null.
                     uri =  FileProvider.getUriForFile(
@@ -57,11 +57,18 @@ public class Wallpaper {
                 Bitmap bitmap= BitmapFactory.decodeResource(activity.getResources(), id);
                 f.createNewFile();
                 FileOutputStream fos = new FileOutputStream(f);
-                bitmap.compress(Bitmap.CompressFormat.JPEG,100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG,100, fos);
+                    fos.flush();
+                } catch (Throwable t) {
+                    // A partial copy would be reused as a finished one.
+                    f.delete();
+                    throw t;
+                } finally {
+                    fos.close();
+                }
                 Uri uri = null;
-                if(Build.VERSION.SDK_INT > 24){
+                if(Build.VERSION.SDK_INT >= 24){
                     uri =  FileProvider.getUriForFile(
                             activity.getApplicationContext(),
                             activity.getPackageName() + ".provider",
