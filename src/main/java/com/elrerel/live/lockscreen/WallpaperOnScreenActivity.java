@@ -98,7 +98,7 @@ public class WallpaperOnScreenActivity extends AdChamberActivity {
 				    {
 					    // ATTACH_DATA lets the chosen app (e.g. the system wallpaper picker) take
 					    // the image; the read grant lets it open the uri.
-					    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+					    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 					    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					    intent.setDataAndType(uri, "image/*");
 					    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -116,22 +116,22 @@ public class ControlPanelControler
     };
     
     /**
-     * Takes the current ringer mode and moves to the next one: silent (0) to vibrate, vibrate (1)
-     * to normal, normal (2) to silent; anything else becomes normal. The icon shows the new mode.
+     * Takes the current ringer mode and moves to the next one: silent to vibrate, vibrate to
+     * normal, normal to silent; anything else becomes normal. The icon shows the new mode.
      */
     private void ringingModeAdj(int mode)
 	{
 		int d=R.drawable.ic_sound_on_pressed_icon;
 		switch(mode)
 		{
-			case 0:
+			case AudioManager.RINGER_MODE_SILENT:
 				mode=AudioManager.RINGER_MODE_VIBRATE;
 				d=R.drawable.ic_sound_vibrate_pressed_icon;
 				break;
-			case 1:
+			case AudioManager.RINGER_MODE_VIBRATE:
 				mode=AudioManager.RINGER_MODE_NORMAL;
 				break;
-			case 2:
+			case AudioManager.RINGER_MODE_NORMAL:
 				mode=AudioManager.RINGER_MODE_SILENT;	
 				d=R.drawable.ic_sound_off_pressed_icon;
 				break;
@@ -144,20 +144,20 @@ public class ControlPanelControler
 	}
     
     /**
-     * Shows the icon for the current mode: 0 silent, 1 vibrate, 2 normal.
+     * Shows the icon for the current mode: silent, vibrate or normal.
      */
     private void initRingMode(int mode)
 	{
 		int d=R.drawable.ic_sound_off_pressed_icon;
 		switch(mode)
 		{
-			case 0:
+			case AudioManager.RINGER_MODE_SILENT:
 				d=R.drawable.ic_sound_off_pressed_icon;
 				break;
-			case 1:
+			case AudioManager.RINGER_MODE_VIBRATE:
 				d=R.drawable.ic_sound_vibrate_pressed_icon;
 				break;
-			case 2:
+			case AudioManager.RINGER_MODE_NORMAL:
 				d=R.drawable.ic_sound_on_pressed_icon;	
 				break;
 		}

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -104,7 +105,7 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
 		init();
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public TitliView(Context context, AttributeSet attrs, int defStyleAttr,
 					 int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);

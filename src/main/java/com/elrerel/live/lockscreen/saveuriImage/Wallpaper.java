@@ -21,7 +21,7 @@ public class Wallpaper {
         try{
             String filename = "file_"+id+".jpg";
             File basePath ;
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 // May be null when external storage is unavailable.
                 basePath =   activity.getExternalFilesDir("image");
             }
@@ -37,7 +37,7 @@ public class Wallpaper {
             // Reuse a previously exported copy of the drawable if present
             if(f.exists()){
                 Uri uri = null;
-                if(Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     // The authority must match the provider declared in the manifest, otherwise
                     // getUriForFile throws and the method returns null.
                     uri =  FileProvider.getUriForFile(
@@ -68,7 +68,7 @@ public class Wallpaper {
                     fos.close();
                 }
                 Uri uri = null;
-                if(Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     uri =  FileProvider.getUriForFile(
                             activity.getApplicationContext(),
                             activity.getPackageName() + ".provider",
