@@ -26,11 +26,11 @@ import com.elrerel.live.lockscreen.saveuriImage.Wallpaper;
 
 public class WallpaperOnScreenActivity extends AdChamberActivity {
 	
-	/**
-	 * Java-visible array order defines page order; the pager position indexes straight into it.
-	 */
 	private ViewPager mpager;
 	private WallPaperPagerAdapter pagerAdapter;
+	/**
+	 * Array order is page order; the pager position indexes straight into it.
+	 */
 	public static final int wallpaper[] = {R.drawable.wallpaper_1,R.drawable.wallpaper_2,R.drawable.wallpaper_3,
 											R.drawable.wallpaper_4,R.drawable.wallpaper_5,R.drawable.wallpaper_6,
 											R.drawable.wallpaper_7,R.drawable.wallpaper_8,R.drawable.wallpaper_9
@@ -135,7 +135,7 @@ public class WallpaperOnScreenActivity extends AdChamberActivity {
 
 	/**
 	 * Pager over the fixed wallpaper array; each page is an inflated pager_row whose root must be
-	 * a RelativeLayout, because the casts below rely on it.
+	 * a RelativeLayout, because destroyItem's cast relies on it.
 	 */
 	public static class WallPaperPagerAdapter extends PagerAdapter
 	{
@@ -168,7 +168,7 @@ public class WallpaperOnScreenActivity extends AdChamberActivity {
 		{
 		    // instantiateItem returns the page view itself as its key, so identity comparison is
 		    // enough.
-		    return view == ((RelativeLayout) object);
+		    return view == object;
 		    
 		}
 
@@ -197,7 +197,7 @@ public class WallpaperOnScreenActivity extends AdChamberActivity {
 					wallImage.setImageBitmap(BitmapFactory.decodeStream(mContext.getResources().openRawResource(wallpaper[position])));
 				}
 			});
-		    (container).addView(view);
+		    container.addView(view);
 		    return view;
 		    
 		}

@@ -163,8 +163,8 @@ public class TitliView extends SurfaceView implements SurfaceHolder.Callback {
 		// a 1080x1920 canvas.
 		if (waterX == -1) {
 
-			waterY = (float) (height * 0.82f);
-			waterX = (float) (width * 0.42f);
+			waterY = height * 0.82f;
+			waterX = width * 0.42f;
 		}
 
 		// While falling, the drop moves 4 px per frame, so at most about 36 frames x 4 = 144 px
