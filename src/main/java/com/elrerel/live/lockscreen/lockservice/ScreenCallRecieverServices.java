@@ -24,7 +24,7 @@ import com.elrerel.live.lockscreen.R;
 public class ScreenCallRecieverServices extends Service {
 
 	private BroadcastReceiver mBroadcastReceiver;
-	private static Object mObject = new Object();
+	private static Object mCallStateLock = new Object();
 
 
 	private PhoneListener mPhoneListener;
@@ -183,8 +183,8 @@ public class ScreenCallRecieverServices extends Service {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
-			// Call-state changes are serialized on the shared mObject lock.
-			synchronized (mObject) {
+			// Call-state changes are serialized on the shared mCallStateLock.
+			synchronized (mCallStateLock) {
 				onCallStates(state);
 			}
 		}
